@@ -1,0 +1,9 @@
+// Working replacement for FFmpegKit (not served): runs Debian's ffmpeg / ffprobe with the same
+// arguments. Only the members the project calls.
+package com.antonkarpenko.ffmpegkit;
+
+public class FFprobeSession extends FFmpegSession {
+    FFprobeSession(String[] arguments) {
+        super("ffprobe", arguments);
+    }
+}

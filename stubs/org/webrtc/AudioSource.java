@@ -1,0 +1,8 @@
+// Plain stand-in for the WebRTC engine (its served AAR is native code that cannot load under
+// Robolectric): only the members the project calls. No network.
+package org.webrtc;
+
+public class AudioSource {
+    public void dispose() {
+    }
+}
