@@ -313,11 +313,11 @@ public class PMService extends QtService
         int newWidth, newHeight;
         if (img.getWidth() > img.getHeight()) {
             newWidth = width;
-            newHeight = (int) (height * ((float) img.getHeight() / img.getWidth()));
+            newHeight = (int) (newWidth * ((float) img.getHeight() / img.getWidth()));
             thumbnail = Bitmap.createScaledBitmap(img, newWidth, newHeight, true);
         } else {
             newHeight = height;
-            newWidth = (int) (width * ((float) img.getWidth() / img.getHeight()));
+            newWidth = (int) (newHeight * ((float) img.getWidth() / img.getHeight()));
             thumbnail = Bitmap.createScaledBitmap(img, newWidth, newHeight, true);
         }
 
@@ -748,6 +748,7 @@ public class PMService extends QtService
             quickReplyIntent.putExtra("callerHash", callerHash);
             quickReplyIntent.putExtra("isConference", isConference ? "true" :  "false");
             quickReplyIntent.putExtra("callerName", callerName);
+            quickReplyIntent.putExtra("notificationId", notificationId);
             quickReplyIntent.putExtra("translations", serializeTranslationsCallActivity());
 
             PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(this, 5, quickReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
