@@ -42,6 +42,14 @@ public class NativeSide {
         return service;
     }
 
+    /** Waits for a call made on another thread. */
+    static boolean await(String call) throws InterruptedException {
+        for (int i = 0; i < 300 && !calls.contains(call); i++) {
+            Thread.sleep(100);
+        }
+        return calls.contains(call);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
