@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.qtproject.qt5.android.bindings.NativeSide.get;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -26,7 +27,6 @@ import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.VideoTrack;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -39,20 +39,6 @@ public class CallTest {
     @Before
     public void setUp() {
         NativeSide.calls.clear();
-    }
-
-    static Object get(Object object, String name) throws Exception {
-        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
     }
 
     /** Runs what the call's executor has queued, and what that queues. */
