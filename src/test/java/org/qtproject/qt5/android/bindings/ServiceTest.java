@@ -169,6 +169,11 @@ public class ServiceTest {
         assertEquals(List.of("Decline>declineCall", "Reply>declineCallQuickReply", "Accept>acceptCall"), actions(open));
         Intent call = shadowOf(open.contentIntent).getSavedIntent();
         assertEquals(PMActivity.class.getName() + " showCall", call.getComponent().getClassName() + " " + call.getAction());
+        NativeSide.bindPMService();
+        Robolectric.buildActivity(PMActivity.class, shadowOf(open.actions[2].actionIntent).getSavedIntent()).setup();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        service.onStartCommand(started.get(started.size() - 1), 0, 1);
+        assertTrue(NativeSide.calls.contains("acceptCall sess1"));
         Intent quickReply = shadowOf(open.actions[1].actionIntent).getSavedIntent();
         assertEquals(id, quickReply.getIntExtra("notificationId", -1));
         assertEquals("{\"quickReplyOptions\":[\"Later\"]}", quickReply.getStringExtra("translations"));
