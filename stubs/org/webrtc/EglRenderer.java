@@ -4,16 +4,12 @@ package org.webrtc;
 
 import android.view.Surface;
 
-/** Keeps the surface, layout and frame count of what it would draw; renders nothing. */
+/** Keeps the surface and layout of what it would draw; renders nothing. */
 public class EglRenderer implements VideoSink {
-    protected final String name;
     Surface surface = null;
     float layoutAspectRatio;
-    int frames = 0;
-    boolean released = false;
 
     public EglRenderer(String name) {
-        this.name = name;
     }
 
     public void init(EglBase.Context sharedContext, int[] configAttributes, GlRectDrawer drawer) {
@@ -29,10 +25,8 @@ public class EglRenderer implements VideoSink {
 
     @Override
     public void onFrame(VideoFrame frame) {
-        frames++;
     }
 
     public void release() {
-        released = true;
     }
 }

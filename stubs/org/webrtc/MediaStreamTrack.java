@@ -5,7 +5,6 @@ package org.webrtc;
 public class MediaStreamTrack {
     private final String id;
     private final String kind;
-    private boolean enabled = true;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -21,12 +20,7 @@ public class MediaStreamTrack {
     }
 
     public boolean setEnabled(boolean enable) {
-        enabled = enable;
         return true;
-    }
-
-    public boolean enabled() {
-        return enabled;
     }
 
     public void dispose() {
