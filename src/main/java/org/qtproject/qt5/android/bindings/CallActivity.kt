@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import android.widget.ImageButton
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.mivevo.me.R
@@ -101,7 +101,7 @@ class CallActivity : AppCompatActivity() {
     private fun toggleSpeaker() {
         mSpeakerEnabled = !mSpeakerEnabled
         startService(serviceIntent("toggleCallSpeaker").putExtra("speakerEnabled", mSpeakerEnabled))
-        findViewById<ImageButton>(R.id.speakerButton)!!.setImageResource(
-            if (mSpeakerEnabled) R.drawable.speaker else R.drawable.speaker_disabled)
+        findViewById<Button>(R.id.speakerButton)!!.setCompoundDrawablesWithIntrinsicBounds(
+            0, if (mSpeakerEnabled) R.drawable.speaker else R.drawable.speaker_disabled, 0, 0)
     }
 }

@@ -13,7 +13,7 @@ import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,14 +68,14 @@ public class CallScreensTest {
         assertEquals("acceptCall sess1 -1 false null false", serviceCall());
         assertNull(shadowOf(nm).getNotification("sess1", id));
         assertEquals(View.GONE, screen.findViewById(R.id.acceptButton).getVisibility());
-        ImageButton speaker = screen.findViewById(R.id.speakerButton);
-        assertEquals(View.VISIBLE, speaker.getVisibility());
+        Button speaker = screen.findViewById(R.id.speakerButton);
+        assertEquals(View.VISIBLE + " Speaker", speaker.getVisibility() + " " + speaker.getText());
         speaker.performClick();
         assertEquals("toggleCallSpeaker sess1 -1 true null false", serviceCall());
-        assertEquals(R.drawable.speaker, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.speaker, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
         speaker.performClick();
         assertEquals("toggleCallSpeaker sess1 -1 false null false", serviceCall());
-        assertEquals(R.drawable.speaker_disabled, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.speaker_disabled, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
 
         screen.findViewById(R.id.declineButton).performClick();
         assertEquals("declineCall sess1 " + id + " false null false", serviceCall());

@@ -130,7 +130,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void messageNotificationsUseTheirChannelsAndOpenTheChat() {
+    public void messageNotificationsUseTheirChannelsAndOpenTheChat() throws Exception {
         assertEquals(5, nm.getNotificationChannels().size());
 
         service.shootNotification("Bob", "hi", "chat1", true, true);
@@ -139,15 +139,20 @@ public class ServiceTest {
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.incoming_message_sound),
                 nm.getNotificationChannel(loud.getChannelId()).getSound());
         assertArrayEquals(new long[]{150, 300}, nm.getNotificationChannel(loud.getChannelId()).getVibrationPattern());
-        Intent tap = shadowOf(loud.contentIntent).getSavedIntent();
-        assertEquals(PMActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("chat1", tap.getStringExtra("path"));
 
         service.shootSilentNotification("Bob", "hi", "chat2");
         Notification silent = shadowOf(nm).getNotification("chat2", 0);
         assertEquals(PMService.mNotificationChannelSilent, silent.getChannelId());
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.silence),
                 nm.getNotificationChannel(silent.getChannelId()).getSound());
+
+        // Each tap opens its own chat, also after another notification was shown.
+        for (Notification shown : List.of(loud, silent)) {
+            shown.contentIntent.send();
+            Intent tap = shadowOf(app).getNextStartedActivity();
+            assertEquals(PMActivity.class.getName() + " " + (shown == loud ? "chat1" : "chat2"),
+                    tap.getComponent().getClassName() + " " + tap.getStringExtra("path"));
+        }
 
         service.hideNotification("chat1");
         assertNull(shadowOf(nm).getNotification("chat1", 0));
