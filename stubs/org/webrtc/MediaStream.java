@@ -30,6 +30,10 @@ public class MediaStream {
         return audioTracks.remove(track);
     }
 
+    public boolean removeTrack(VideoTrack track) {
+        return videoTracks.remove(track);
+    }
+
     public void dispose() {
     }
 }

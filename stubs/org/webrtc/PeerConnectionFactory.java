@@ -74,4 +74,7 @@ public class PeerConnectionFactory {
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
         return new PeerConnection(configuration, observer);
     }
+
+    public void dispose() {
+    }
 }

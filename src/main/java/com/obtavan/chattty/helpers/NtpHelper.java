@@ -37,15 +37,10 @@ public class NtpHelper {
             @Override
             public void run() {
                 initialize();
-                try {
-                    // Sleeps on the handler's thread to give the background sync a moment before
-                    // checking whether to reschedule.
-                    Thread.sleep(1000);
-                    if (!TrueTime.isInitialized()) {
-                        handler.postDelayed(this, DELAY_RECOVERY);
-                    }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                // Checks without waiting on the handler's thread: a sync still under way is seen
+                // by the next run, which then ends the chain.
+                if (!TrueTime.isInitialized()) {
+                    handler.postDelayed(this, DELAY_RECOVERY);
                 }
             }
         };

@@ -2,6 +2,9 @@ package com.obtavan.chattty.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.instacart.library.truetime.TrueTime;
 
@@ -61,6 +64,9 @@ public class NtpTest {
             assertNear(System.currentTimeMillis(), helper.getNtpTime());
         }
         assertEquals(1, ShadowLog.getLogsForTag("NtpHelper").stream().filter(item -> item.msg.startsWith("Start recovery")).count());
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the retry held up the main thread", System.nanoTime() - start < 500_000_000L);
 
         try (DatagramSocket socket = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"))) {
             new Thread(() -> answer(socket, HOUR)).start();

@@ -111,10 +111,10 @@ public class Call {
     private void createPeerConnectionInternal(boolean isInitiator, boolean isConference, boolean isPublisher, boolean createLocalVideo, String remoteSDPData) {
         Logging.enableLogToDebugOutput(Logging.Severity.LS_WARNING);
 
-        // Takes the first four hex digits of the identity hash to tag this connection in log
-        // lines. A hash under 0x1000 has fewer than four hex digits, and substring(0, 4) would
-        // then throw.
-        final String connectionHashHex = Integer.toHexString(this.hashCode()).substring(0, 4).toUpperCase();
+        // Takes the first four hex digits of the identity hash, or all of a shorter one, to tag
+        // this connection in log lines.
+        final String hashHex = Integer.toHexString(this.hashCode());
+        final String connectionHashHex = hashHex.substring(0, Math.min(4, hashHex.length())).toUpperCase();
 
         TAG = String.format("%s[%s%s%s|%s]", TAG, isPublisher ? "P" : "S", isConference ? ":C" : "", isInitiator ? ":I" : "", connectionHashHex);
         Log.d(TAG, ">>> Init peer connection: " + connectionHashHex);
@@ -253,6 +253,13 @@ public class Call {
                 // Always asks for the front camera on first creation. The actual facing depends on
                 // what createCameraCapturer finds.
                 _videoCapturerAndroid = createVideoCapturer(true);
+                if (_videoCapturerAndroid == null) {
+                    // No camera to capture from: local video stays off.
+                    Log.e(TAG, "turnLocalVideo: no camera found");
+                    _hasLocalVideo = false;
+                    videoTrack(_cppClassPointer, false, false);
+                    return;
+                }
                 _videoCapturerAndroid.initialize(_surfaceTextureHelper, PMApplication.getContext(), _videoSource.getCapturerObserver());
             }
             _videoCapturerAndroid.startCapture(640, 480, 24);
@@ -295,16 +302,21 @@ public class Call {
         Log.d(TAG, "switchCamera");
 
         try {
-            // The facing flag is flipped before the new capturer is built. If an exception happens
-            // partway, the flag and the actual camera can disagree, and the failure is silent.
+            // The new capturer is built first; without a capturer to switch from or a camera to
+            // switch to, the current camera and the facing flag stay as they are.
+            VideoCapturer capturer = createVideoCapturer(!_isFrontFacingCamera);
+            if (_videoCapturerAndroid == null || capturer == null) {
+                Log.e(TAG, "switchCamera: no camera to switch to");
+                return;
+            }
             _isFrontFacingCamera = !_isFrontFacingCamera;
             _videoCapturerAndroid.stopCapture();
             _videoCapturerAndroid.dispose();
-            _videoCapturerAndroid = createVideoCapturer(_isFrontFacingCamera);
+            _videoCapturerAndroid = capturer;
             _videoCapturerAndroid.initialize(_surfaceTextureHelper, PMApplication.getContext(), _videoSource.getCapturerObserver());
             _videoCapturerAndroid.startCapture(640, 480, 24);
         } catch (Exception e) {
-
+            Log.e(TAG, "switchCamera failed", e);
         }
     }
 
@@ -521,8 +533,7 @@ public class Call {
 
     public void clearSession() {
         // The guard makes clearSession idempotent. The flag also stops later ICE-state callbacks,
-        // reconnection attempts and renegotiation offers. Video track and source objects are not
-        // disposed here.
+        // reconnection attempts and renegotiation offers.
         if (!_isDestroying) {
             Log.d(TAG, "clearSession...");
             _isDestroying = true;
@@ -569,6 +580,21 @@ public class Call {
             if (_dataChannel != null) {
                 _dataChannel.dispose();
             }
+
+            if (_videoStream != null) {
+                _videoStream.removeTrack(_videoTrack);
+                _videoTrack.dispose();
+                _videoSource.dispose();
+                _videoStream.dispose();
+            }
+
+            if (_surfaceTextureHelper != null) {
+                _surfaceTextureHelper.dispose();
+            }
+
+            _factory.dispose();
+            _rootEglBase.release();
+            executor.shutdown();
         }
     }
 

@@ -25,8 +25,10 @@ public class PMOpenFileActivity extends Activity {
         // user opened.
         Intent intent2 = new Intent(incomeIntent);
         intent2.setClass(this, PMActivity.class);
-        // setFlags replaces every flag copied from the incoming intent, leaving only NEW_TASK.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // setFlags replaces every flag copied from the incoming intent, leaving NEW_TASK and the URI
+        // read/write grants, so PMActivity may still open the file.
+        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | (incomeIntent.getFlags()
+                & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)));
         finish();
         startActivity(intent2);
     }

@@ -373,6 +373,7 @@ public class PMPermissions implements MultiplePermissionsListener
         setAskedForPermission(activity, true, PREF_ASKED_FOR_LOCATION_PERMISSION);
         Dexter.withContext(activity)
             .withPermissions(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
             )
             .withListener(this)

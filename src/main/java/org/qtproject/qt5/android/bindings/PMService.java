@@ -31,6 +31,7 @@ import android.util.Size;
 import android.view.Surface;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.antonkarpenko.ffmpegkit.FFmpegKit;
 import com.antonkarpenko.ffmpegkit.FFmpegSession;
@@ -249,7 +250,10 @@ public class PMService extends QtService
             AGConnectOptions options = new AGConnectOptionsBuilder().build(getApplicationContext());
             String appId = options.getString("client/app_id");
 
-            token = "hcm#" + HmsInstanceId.getInstance(getApplicationContext()).getToken(appId, "HCM");
+            String hmsToken = HmsInstanceId.getInstance(getApplicationContext()).getToken(appId, "HCM");
+            if (!hmsToken.isEmpty()) {
+                token = "hcm#" + hmsToken;
+            }
         } catch (Exception e) {
             // ignore
         }
@@ -281,12 +285,15 @@ public class PMService extends QtService
             }
 
             thumbnail = ThumbnailUtils.extractThumbnail(thumbnail, width, height);
-            FileOutputStream out = new FileOutputStream(outputPath);
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 87, out);
+            try (FileOutputStream out = new FileOutputStream(outputPath)) {
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 87, out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Extralog.e(TAG, "Failed to create video thumbnail");
             return false;
+        } finally {
+            releaseRetriever(retriever);
         }
         return true;
     }
@@ -321,8 +328,7 @@ public class PMService extends QtService
             thumbnail = Bitmap.createScaledBitmap(img, newWidth, newHeight, true);
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(outputPath);
+        try (FileOutputStream out = new FileOutputStream(outputPath)) {
             // Compress and save the thumbnail as a JPEG file
             thumbnail.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (Exception e) {
@@ -402,10 +408,21 @@ public class PMService extends QtService
         catch (Exception ex)
         {
             Extralog.d(TAG, "Exception:" + ex.toString());
+            releaseRetriever(retriever);
             return "";
         }
 
-        return retriever.extractMetadata(option);
+        String value = retriever.extractMetadata(option);
+        releaseRetriever(retriever);
+        return value;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Extralog.e(TAG, "Failed to release the metadata retriever: " + e);
+        }
     }
 
     public static int getResId(String resName, Class<?> c) {
@@ -682,14 +699,14 @@ public class PMService extends QtService
             actionIntent.putExtra("translations", serializeTranslationsCallActivity());
         }
 
-        PendingIntent acceptPendingIntent = PendingIntent.getActivity(this, 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent acceptPendingIntent = PendingIntent.getActivity(this, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent declineIntent = new Intent(getApplicationContext(), PMService.class);
         declineIntent.setAction("declineCall");
         declineIntent.putExtra("sessionId", sessionId);
         declineIntent.putExtra("notificationId", notificationId);
 
-        PendingIntent declinePendingIntent = PendingIntent.getService(this, 3, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent declinePendingIntent = PendingIntent.getService(this, notificationId, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -715,7 +732,7 @@ public class PMService extends QtService
             fullScreenIntent.putExtra("notificationId", notificationId);
             fullScreenIntent.putExtra("translations", serializeTranslationsCallActivity());
 
-            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 2, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, notificationId, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setFullScreenIntent(fullScreenPendingIntent, true)
                     .setContentIntent(fullScreenPendingIntent)
@@ -737,7 +754,7 @@ public class PMService extends QtService
                 callIntent.putExtra("translations", serializeTranslationsCallActivity());
             }
 
-            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 4, callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, notificationId, callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(fullScreenPendingIntent)
                     .setFullScreenIntent(fullScreenPendingIntent, true);
@@ -751,7 +768,7 @@ public class PMService extends QtService
             quickReplyIntent.putExtra("notificationId", notificationId);
             quickReplyIntent.putExtra("translations", serializeTranslationsCallActivity());
 
-            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(this, 5, quickReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(this, notificationId, quickReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.addAction(0, getString(R.string.declineCall), declinePendingIntent)
                     .addAction(R.drawable.ic_quick_reply, getString(R.string.replyButtonLabel), quickReplyPendingIntent)
@@ -783,8 +800,8 @@ public class PMService extends QtService
         Extralog.d(TAG, "installUpdate " + path);
 
         Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-        promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        promptInstall.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        promptInstall.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path)), "application/vnd.android.package-archive");
         startActivity(promptInstall);
     }
 

@@ -21,17 +21,17 @@ class SurfaceRenderSink implements VideoSink {
         _surfaceRenderer = createRenderer();
     }
 
-    public void onSizeChanged(int width, int height) {
+    public synchronized void onSizeChanged(int width, int height) {
         Log.d("Call.SurfaceRenderSink", "onSizeChanged: " + width + "x" + height);
         _renderSurface.width = width;
         _renderSurface.height = height;
-        // The old renderer is released before a new one is created on the same Surface. This
-        // method is not synchronized with onFrame.
+        // The old renderer is released before a new one is created on the same Surface, never
+        // while onFrame is drawing.
         _surfaceRenderer.release();
         _surfaceRenderer = createRenderer();
     }
 
-    public void release() {
+    public synchronized void release() {
         _surfaceRenderer.release();
     }
 

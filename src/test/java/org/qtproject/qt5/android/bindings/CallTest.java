@@ -20,17 +20,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.DataChannel;
+import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
+import org.webrtc.VideoFrame;
 import org.webrtc.VideoTrack;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /** The WebRTC call as the Qt side drives it: signalling, data channel and media. */
@@ -110,7 +117,7 @@ public class CallTest {
         NativeSide.calls.clear();
         observer.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED);
         call.renegotiationNeeded();
-        drain(call);
+        assertTrue(((ExecutorService) get(call, "executor")).awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(List.of(), NativeSide.calls);
     }
 
@@ -145,6 +152,12 @@ public class CallTest {
 
     @Test
     public void mediaGoesToTheRegisteredSurfaces() throws Exception {
+        Call withoutCamera = new Call();
+        withoutCamera.initialize(9);
+        withoutCamera.initializeCallConnection(true, true, true, true, "");
+        drain(withoutCamera);
+        assertTrue(NativeSide.calls.containsAll(List.of("videoTrack 9 false false", "peerConnectionCreated 9")));
+
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -189,5 +202,46 @@ public class CallTest {
         assertTrue(NativeSide.calls.contains("videoTrack 8 false false"));
         assertNull(get(get(call, "_videoCapturerAndroid"), "camera"));
         assertNotNull(get(call, "_localRenderSink"));
+    }
+
+    @Test
+    public void sizeChangeWaitsForTheFrameBeingDrawn() throws Exception {
+        RenderSurface surface = new RenderSurface();
+        surface.width = 640;
+        surface.height = 480;
+        SurfaceRenderSink sink = new SurfaceRenderSink(surface, EglBase.create());
+        CountDownLatch drawing = new CountDownLatch(1);
+        CountDownLatch drawn = new CountDownLatch(1);
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        Field renderer = SurfaceRenderSink.class.getDeclaredField("_surfaceRenderer");
+        renderer.setAccessible(true);
+        renderer.set(sink, new SurfaceRenderer("slow", null) {
+            @Override
+            public void onFrame(VideoFrame frame) {
+                drawing.countDown();
+                try {
+                    drawn.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                events.add("drawn");
+            }
+
+            @Override
+            public void release() {
+                events.add("released");
+            }
+        });
+
+        Thread capture = new Thread(() -> sink.onFrame(new VideoFrame()));
+        capture.start();
+        drawing.await();
+        Thread resize = new Thread(() -> sink.onSizeChanged(320, 240));
+        resize.start();
+        resize.join(300);
+        drawn.countDown();
+        capture.join();
+        resize.join();
+        assertEquals(List.of("drawn", "released"), events);
     }
 }

@@ -52,7 +52,7 @@ public class ComponentsTest {
         assertEquals(shared.getData(), forwarded.getData());
         assertEquals("application/pdf", forwarded.getType());
         assertEquals("a.pdf", forwarded.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, forwarded.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, forwarded.getFlags());
         assertTrue(trampoline.isFinishing());
     }
 

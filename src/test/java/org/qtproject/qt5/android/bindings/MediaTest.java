@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 /** PMService's file jobs: thumbnails, media info, the password zip, update install; push token. */
@@ -121,13 +121,18 @@ public class MediaTest {
     }
 
     @Test
-    public void installUpdateOpensThePackageInstaller() {
-        service.installUpdate("/data/update.apk");
+    public void installUpdateOpensThePackageInstaller() throws Exception {
+        File apk = new File(service.getCacheDir(), "update.apk");
+        Files.writeString(apk.toPath(), "apk");
+        service.installUpdate(apk.getPath());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.fromFile(new File("/data/update.apk")), intent.getData());
+        assertEquals("content", intent.getData().getScheme());
+        try (InputStream in = service.getContentResolver().openInputStream(intent.getData())) {
+            assertEquals("apk", new String(in.readAllBytes()));
+        }
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.qtproject.qt5.android.bindings;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -49,8 +50,8 @@ public class PermissionsTest {
         NativeSide.calls.clear();
     }
 
-    /** The Android host's part: starts the activity Dexter asked for and answers the system's request. */
-    private void answer(String... granted) {
+    /** The Android host's part: starts the activity Dexter asked for and answers the system's request, which it returns. */
+    private List<String> answer(String... granted) {
         Intent dexter = shadowOf(app).getNextStartedActivity();
         assertEquals(DexterActivity.class.getName(), dexter.getComponent().getClassName());
         ActivityController<DexterActivity> controller = Robolectric.buildActivity(DexterActivity.class, dexter).setup();
@@ -66,6 +67,7 @@ public class PermissionsTest {
         NativeSide.idle();
         controller.pause().stop().destroy();
         skipStartedActivities();
+        return List.of(request.requestedPermissions);
     }
 
     private void skipStartedActivities() {
@@ -104,7 +106,7 @@ public class PermissionsTest {
         assertEquals(1, permissions.checkGalleryPermission(activity));
         assertEquals(0, permissions.checkVideoPermission(activity));
         assertFalse(permissions.askLocationPermission(activity));
-        answer();
+        assertEquals(List.of(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION), answer());
         assertEquals(-1, permissions.checkLocationPermission(activity));
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         assertEquals(1, permissions.checkLocationPermission(activity));
