@@ -304,8 +304,8 @@ public class Call {
         try {
             // The new capturer is built first; without a capturer to switch from or a camera to
             // switch to, the current camera and the facing flag stay as they are.
-            VideoCapturer capturer = createVideoCapturer(!_isFrontFacingCamera);
-            if (_videoCapturerAndroid == null || capturer == null) {
+            VideoCapturer capturer = _videoCapturerAndroid == null ? null : createVideoCapturer(!_isFrontFacingCamera);
+            if (capturer == null) {
                 Log.e(TAG, "switchCamera: no camera to switch to");
                 return;
             }
