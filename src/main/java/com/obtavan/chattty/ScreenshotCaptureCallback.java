@@ -20,7 +20,7 @@ public class ScreenshotCaptureCallback {
      * Evaluated once per instance; every branch below tests this flag, so the platform callback is
      * only touched where it exists.
      */
-    private final boolean API34 = Build.VERSION.SDK_INT >= 34;
+    private final boolean API34 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 
     private final Activity activity;
     private final ScreenshotDetectedListener listener;

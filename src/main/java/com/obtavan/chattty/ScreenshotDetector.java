@@ -13,7 +13,7 @@ public class ScreenshotDetector {
 
     private final static String TAG = "ScreenshotDetector";
     
-    private final boolean API34 = Build.VERSION.SDK_INT >= 34;
+    private final boolean API34 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 
     private ScreenshotObserver screenshotObserverImpl = null;
     private ScreenshotCaptureCallback screenshotCaptureCallbackImpl = null;

@@ -410,8 +410,7 @@ public class PMPermissions implements MultiplePermissionsListener
     }
 
     public boolean askFullScreenIntentPermission(Activity activity) {
-        // 34 corresponds to Android 14.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             //can be asked only for android 14+
             return false;
         }

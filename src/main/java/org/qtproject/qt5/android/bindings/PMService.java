@@ -276,7 +276,7 @@ public class PMService extends QtService
             Bitmap thumbnail;
 
             // Check if the SDK version is Android 10 (Q) or newer
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Size thumbnailSize = new Size(width, height);
                 thumbnail = ThumbnailUtils.createVideoThumbnail(new File(Uri.decode(inputPath)), thumbnailSize, null);
             } else {
