@@ -56,7 +56,7 @@ public class ScreenshotObserver extends ContentObserver {
             if (listener != null) {
                 listener.requestPermitionsForMediaStore();
             }
-        } else if (fileName != null) {
+        } else {
             // Case-insensitive match, so names like "Screenshot_1.png" and "screenshot.jpg" both
             // count.
             if (fileName.toLowerCase().contains("screenshot")) {

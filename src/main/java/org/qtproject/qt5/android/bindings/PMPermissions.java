@@ -161,8 +161,7 @@ public class PMPermissions implements MultiplePermissionsListener
     }
 
     public static boolean isGalleryEnabled(Context context) {
-        final int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         } else {
             return ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -234,11 +233,10 @@ public class PMPermissions implements MultiplePermissionsListener
         return areNotificationsEnabled(activity) ? 1 : 0;
     }
     public boolean askForNotificationsPermission(Activity activity) {
-        final int SDK_INT = Build.VERSION.SDK_INT;
         // true when no runtime request is needed on this Android version
         boolean result = true;
 
-        if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The asked flag is set before the result arrives, so a dismissed dialog still counts
             // as asked.
             setAskedForPermission(activity, true, PREF_ASKED_FOR_NOTIFICATION_PERMISSION);
@@ -302,8 +300,7 @@ public class PMPermissions implements MultiplePermissionsListener
 
     public boolean askGalleryPermission(Activity activity) {
         setAskedForPermission(activity, true, PREF_ASKED_FOR_GALLERY_PERMISSION);
-        final int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // READ_EXTERNAL_STORAGE is requested here as well.
             Dexter.withContext(activity)
                 .withPermissions(
