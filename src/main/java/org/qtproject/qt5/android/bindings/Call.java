@@ -614,16 +614,16 @@ public class Call {
 
     private class SDPObserver implements SdpObserver {
         @Override
-        public void onCreateSuccess(final SessionDescription sdp_info) {
-            final String sdp = sdp_info.description;
-            final SessionDescription sdp_offer = new SessionDescription(sdp_info.type, sdp);
+        public void onCreateSuccess(final SessionDescription createdDescription) {
+            final String sdp = createdDescription.description;
+            final SessionDescription localDescription = new SessionDescription(createdDescription.type, sdp);
             // The local description and native notification run on the executor, keeping them
             // ordered with other connection work.
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(TAG, "Set local SDP from " + sdp_offer.type);
-                    _peerConnection.setLocalDescription(_sdpObserver, sdp_offer);
+                    Log.d(TAG, "Set local SDP from " + localDescription.type);
+                    _peerConnection.setLocalDescription(_sdpObserver, localDescription);
                     // Native code receives the SDP before setLocalDescription completes. The call
                     // is asynchronous and its result arrives through onSetSuccess or onSetFailure.
                     localSdpReady(sdp, _cppClassPointer, _hasLocalVideo);

@@ -18,19 +18,19 @@ public class PMOpenFileActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
-        Intent incomeIntent = getIntent();
-        printIntentData(incomeIntent);
+        Intent incomingIntent = getIntent();
+        printIntentData(incomingIntent);
 
         // The copy keeps the action, data, type and extras, so PMActivity sees the same file the
         // user opened.
-        Intent intent2 = new Intent(incomeIntent);
-        intent2.setClass(this, PMActivity.class);
+        Intent forwardedIntent = new Intent(incomingIntent);
+        forwardedIntent.setClass(this, PMActivity.class);
         // setFlags replaces every flag copied from the incoming intent, leaving NEW_TASK and the URI
         // read/write grants, so PMActivity may still open the file.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | (incomeIntent.getFlags()
+        forwardedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | (incomingIntent.getFlags()
                 & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)));
         finish();
-        startActivity(intent2);
+        startActivity(forwardedIntent);
     }
 
     private void printIntentData(Intent intent) {

@@ -115,17 +115,17 @@ public class PMPermissions implements MultiplePermissionsListener
      * Returns false when no activity can handle the action or starting it throws, so callers can
      * fall back to another settings screen.
      */
-    private boolean openSettings(String connector, Activity activity) {
-        Log.d("PMPermissions", "openSettings: " + connector);
+    private boolean openSettings(String action, Activity activity) {
+        Log.d("PMPermissions", "openSettings: " + action);
         try {
-            Intent intent = new Intent(connector);
+            Intent intent = new Intent(action);
             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
             intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
                 activity.startActivity(intent);
                 return true;
             } else {
-                Log.w("PMPermissions", "openSettings: No activity found for " + connector);
+                Log.w("PMPermissions", "openSettings: No activity found for " + action);
             }
         } catch (Exception e) {
             Log.e("PMPermissions", "openSettings: ", e);

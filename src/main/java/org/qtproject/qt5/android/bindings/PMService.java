@@ -137,14 +137,14 @@ public class PMService extends QtService
 
                 case 3: // video surface
                     Bundle data = msg.getData();
-                    Surface sfc = data.getParcelable("surface");
+                    Surface surface = data.getParcelable("surface");
                     int surfaceWidth = data.getInt("surfaceWidth");
                     int surfaceHeight = data.getInt("surfaceHeight");
                     String callerHash = data.getString("p2pHash");
                     String sessionId = data.getString("sessionId");
 
                     try {
-                        PMServiceNotifier.incomingVideoSurface(sessionId, callerHash, sfc, surfaceWidth, surfaceHeight);
+                        PMServiceNotifier.incomingVideoSurface(sessionId, callerHash, surface, surfaceWidth, surfaceHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Extralog.e(TAG, "Failed to pass response to C++ parser!");
