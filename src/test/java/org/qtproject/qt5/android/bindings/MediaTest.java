@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** PMService's file jobs: thumbnails, media info, the password zip, update install; push token. */
+/** PMService's file handling: thumbnails, media info, the password zip, update install; push token. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {

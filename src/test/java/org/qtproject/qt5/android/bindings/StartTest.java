@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** The start (job 1): PMActivity launches, binds PMService, registers (2) and gets 1488. */
+/** The start: PMActivity launches, binds PMService, registers (2) and gets 1488. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
